@@ -313,9 +313,13 @@ public class OnTimeCommands extends JavaPlugin implements CommandExecutor {
 	}
 	
 	/**
-	 * Re-runs onEnable, which rereads config.yml and rebuilds every task from it.
+	 * Stops the running timer, has getConfig() reread config.yml and re-runs onEnable, which
+	 * rebuilds every task from it and starts a new timer.
 	 */
 	public void reloadConfiguration() {
+		if(this.tmr != null)
+			this.tmr.cancel();
+		reloadConfig();
 		onEnable();
 	}
 	
@@ -383,7 +387,7 @@ public class OnTimeCommands extends JavaPlugin implements CommandExecutor {
 				}
 			} else if(label.equalsIgnoreCase("otcreload")) {
 				if(pHandler.has((Player) sender, "ontimecommands.reload")) {
-					reloadConfig();
+					reloadConfiguration();
 					sender.sendMessage("§6OnTimeCommands configuration reloaded!");
 					return true;
 				} else {
@@ -434,7 +438,7 @@ public class OnTimeCommands extends JavaPlugin implements CommandExecutor {
 				}
 			} else if(label.equalsIgnoreCase("otcreload")) {
 				if(sender.isOp()) {
-					reloadConfig();
+					reloadConfiguration();
 					sender.sendMessage("§6OnTimeCommands configuration reloaded!");
 					return true;
 				} else {

@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit server API (stubs/): only what OnTimeCommands calls.
+package org.bukkit;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.plugin.PluginManager;
+
+public interface Server {
+	PluginManager getPluginManager();
+
+	void dispatchCommand(CommandSender sender, String commandLine);
+}
