@@ -34,7 +34,6 @@ import com.nijikokun.bukkit.Permissions.Permissions;
 public class StandInServer implements Server {
 	private final List<JavaPlugin> plugins = new ArrayList<>();
 	private final Map<String, Player> players = new HashMap<>();
-	private final List<String> ops;
 	private final ConsoleCommandSender console = new ConsoleCommandSender() {
 		public void sendMessage(String message) {
 			System.out.println(message.replaceAll("§.", ""));
@@ -51,13 +50,8 @@ public class StandInServer implements Server {
 		}
 	}
 
-	public StandInServer(List<String> ops) {
-		this.ops = ops;
-	}
-
 	public static void main(String[] args) throws IOException {
-		File ops = new File("ops.txt");
-		StandInServer server = new StandInServer(ops.exists() ? Files.readAllLines(ops.toPath()) : List.of());
+		StandInServer server = new StandInServer();
 		Bukkit.setServer(server);
 		File folder = new File("plugins");
 		if(new File(folder, "Permissions/config.yml").exists())
@@ -96,8 +90,12 @@ public class StandInServer implements Server {
 		}
 	}
 
-	private synchronized Player player(String name) {
-		return players.computeIfAbsent(name, n -> new StandInPlayer(n, ops.contains(n)));
+	/** The player of that name, made on first use: op when ops.txt lists the name. */
+	private synchronized Player player(String name) throws IOException {
+		File ops = new File("ops.txt");
+		if(!players.containsKey(name))
+			players.put(name, new StandInPlayer(name, ops.exists() && Files.readAllLines(ops.toPath()).contains(name)));
+		return players.get(name);
 	}
 
 	@Override
