@@ -98,6 +98,6 @@ public class Configuration {
 	}
 
 	public List<Object> getList(String path, List<Object> def) {
-		return get(path) instanceof List ? (List<Object>) get(path) : def;
+		return get(path) instanceof List<?> list ? (List<Object>) list : def;
 	}
 }
