@@ -101,8 +101,9 @@ public class OnTimeCommands extends JavaPlugin implements CommandExecutor {
 	/**
 	 * Called about once per millisecond. Times are compared as formatted strings, so a match lasts
 	 * a whole second and many ticks fall inside it. The executed flag lets only the first of those
-	 * ticks run the task, and the first tick in a different second clears it. If no tick lands in
-	 * the task's second, the task does not run and its date does not advance.
+	 * ticks hand the task to the server's main thread, which runs it, and the first tick in a
+	 * different second clears it. If no tick lands in the task's second, the task does not run and
+	 * its date does not advance.
 	 */
 	public void update() {
 		if(this.tasks != null) {
@@ -112,7 +113,7 @@ public class OnTimeCommands extends JavaPlugin implements CommandExecutor {
 				String task = sdf.format(t.getDate());
 				if(current.equals(task)) {
 					if(!t.getExecuted()) {
-						t.execute(false);
+						getServer().getScheduler().scheduleSyncDelayedTask(this, () -> t.execute(false));
 						t.setExecuted(true);
 					}
 				} else {
@@ -306,8 +307,8 @@ public class OnTimeCommands extends JavaPlugin implements CommandExecutor {
 		}
 		
 		this.tmr = new Timer("OnTimeCommands Updater");
-		// First tick after 1 ms, then every 1 ms, on the Timer's own thread. update and the
-		// commands it dispatches therefore run off the server's main thread.
+		// First tick after 1 ms, then every 1 ms, on the Timer's own thread. update hands each due
+		// task to the server's main thread, where its commands are dispatched.
 		tmr.schedule(new CommandTask(this), 1, 1);
 		System.out.println("[OnTimeCommands] OnTimeCommands version " + pdfFile.getVersion() + " enabled at " + sdf.format(Calendar.getInstance().getTime()) + "!");
 	}

@@ -14,6 +14,9 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
@@ -22,6 +25,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.util.config.Configuration;
 import org.junit.After;
 import org.junit.Rule;
@@ -35,7 +39,13 @@ public class OnTimeCommandsTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss MM-dd-yyyy");
-	/** Each command line dispatched, prefixed when its sender is not an OnTimeCommandSender. */
+	/** The test's thread stands for the server's main thread. */
+	private final Thread mainThread = Thread.currentThread();
+	private final BlockingQueue<Runnable> scheduled = new LinkedBlockingQueue<Runnable>();
+	/**
+	 * Each command line dispatched, prefixed when its sender is not an OnTimeCommandSender or when
+	 * it was dispatched off the main thread.
+	 */
 	private final List<String> dispatched = Collections.synchronizedList(new ArrayList<String>());
 	private final List<OnTimeCommands> started = new ArrayList<OnTimeCommands>();
 	private Permissions permissions;
@@ -44,8 +54,16 @@ public class OnTimeCommandsTest {
 			return name -> name.equals("Permissions") ? permissions : null;
 		}
 
+		public BukkitScheduler getScheduler() {
+			return (plugin, task) -> {
+				scheduled.add(task);
+				return scheduled.size();
+			};
+		}
+
 		public void dispatchCommand(CommandSender sender, String commandLine) {
-			dispatched.add((sender instanceof OnTimeCommandSender ? "" : "other sender: ") + commandLine);
+			dispatched.add((sender instanceof OnTimeCommandSender ? "" : "other sender: ")
+					+ (Thread.currentThread() == mainThread ? "" : "off the main thread: ") + commandLine);
 		}
 	};
 	private final CommandSender console = new OnTimeCommandSender(server);
@@ -87,8 +105,13 @@ public class OnTimeCommandsTest {
 		return config;
 	}
 
-	private static void sleepUntil(long millis) throws InterruptedException {
-		Thread.sleep(Math.max(0, millis - System.currentTimeMillis()));
+	/** Runs the scheduled tasks on the main thread until that time. */
+	private void serveUntil(long millis) throws InterruptedException {
+		for(long left; (left = millis - System.currentTimeMillis()) > 0;) {
+			Runnable task = scheduled.poll(left, TimeUnit.MILLISECONDS);
+			if(task != null)
+				task.run();
+		}
 	}
 
 	@Test
@@ -105,10 +128,10 @@ public class OnTimeCommandsTest {
 		long due = (System.currentTimeMillis() / 1000 + 2) * 1000;
 		OnTimeCommands plugin = start("tasks:\n  soon:\n    nextrun: " + sdf.format(new Date(due))
 				+ "\n    repeat: second\n    repeatspan: 2\n    commands: [first, second]\n");
-		sleepUntil(due + 900);
+		serveUntil(due + 900);
 		assertEquals(List.of("first", "second"), dispatched);
 		run(plugin, console, "otcdisable");
-		sleepUntil(due + 2900);
+		serveUntil(due + 2900);
 		assertEquals(2, dispatched.size());
 		assertEquals(sdf.format(new Date(due + 4000)), saved(plugin).getString("tasks.soon.nextrun"));
 	}
@@ -156,7 +179,7 @@ public class OnTimeCommandsTest {
 	}
 
 	@Test
-	public void reloadRebuildsTasksFromEditedConfig() throws IOException {
+	public void reloadRebuildsTasksFromEditedConfig() throws Exception {
 		OnTimeCommands plugin = start(BACKUP);
 		Files.writeString(new File(plugin.getDataFolder(), "config.yml").toPath(), BACKUP.replace("save-all", "say saved")
 				+ "  cleanup:\n    nextrun: 00:00:00 01-01-2100\n    commands: [kill all]\n");
@@ -164,5 +187,12 @@ public class OnTimeCommandsTest {
 		run(plugin, console, "runtask", "backup");
 		run(plugin, console, "runtask", "cleanup");
 		assertEquals(List.of("say saved", "kill all"), dispatched);
+		plugin.onDisable();
+		for(Thread thread : Thread.getAllStackTraces().keySet()) {
+			if(thread.getName().equals("OnTimeCommands Updater")) {
+				thread.join(1000);
+				assertFalse("a timer outlived the reload", thread.isAlive());
+			}
+		}
 	}
 }

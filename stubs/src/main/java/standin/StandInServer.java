@@ -2,7 +2,8 @@
 // loads plugins/*.jar by their plugin.yml (and the Permissions stand-in first when
 // plugins/Permissions/config.yml exists), then reads console lines: "stop" or the end of input
 // disables every plug-in and exits, "@<name> <command line>" is sent by player <name> (op when
-// ops.txt lists the name), and any other line is sent by the console.
+// ops.txt lists the name), and any other line is sent by the console. One main thread runs those
+// lines and the tasks that plug-ins schedule on it, in the order they come.
 package standin;
 
 import java.io.BufferedReader;
@@ -17,6 +18,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarFile;
 
 import org.bukkit.Bukkit;
@@ -28,12 +32,17 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
 
 import com.nijikokun.bukkit.Permissions.Permissions;
 
 public class StandInServer implements Server {
 	private final List<JavaPlugin> plugins = new ArrayList<>();
 	private final Map<String, Player> players = new HashMap<>();
+	/** Work for the main thread: typed console lines and scheduled tasks. */
+	private final BlockingQueue<Runnable> mainThread = new LinkedBlockingQueue<>();
+	private final AtomicInteger taskIds = new AtomicInteger();
+	private boolean stopping;
 	private final ConsoleCommandSender console = new ConsoleCommandSender() {
 		public void sendMessage(String message) {
 			System.out.println(message.replaceAll("§.", ""));
@@ -50,7 +59,7 @@ public class StandInServer implements Server {
 		}
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		StandInServer server = new StandInServer();
 		Bukkit.setServer(server);
 		File folder = new File("plugins");
@@ -67,13 +76,22 @@ public class StandInServer implements Server {
 			}
 		}
 		System.out.println("Done. Type a command, @<player> <command>, or stop.");
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-		for(String line; (line = in.readLine()) != null && !line.trim().equals("stop");) {
-			if(line.startsWith("@") && line.contains(" "))
-				server.dispatchCommand(server.player(line.substring(1, line.indexOf(' '))), line.substring(line.indexOf(' ') + 1));
-			else if(!line.isBlank())
-				server.dispatchCommand(server.console, line);
-		}
+		Thread reader = new Thread(() -> {
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+			try {
+				for(String line; (line = in.readLine()) != null && !line.trim().equals("stop");) {
+					String typed = line;
+					server.mainThread.add(() -> server.type(typed));
+				}
+			} catch(IOException e) {
+				System.out.println("Could not read the console: " + e);
+			}
+			server.mainThread.add(() -> server.stopping = true);
+		}, "Console reader");
+		reader.setDaemon(true);
+		reader.start();
+		while(!server.stopping)
+			server.mainThread.take().run();
 		for(JavaPlugin plugin : server.plugins)
 			plugin.onDisable();
 		System.exit(0);
@@ -90,6 +108,17 @@ public class StandInServer implements Server {
 		}
 	}
 
+	private void type(String line) {
+		try {
+			if(line.startsWith("@") && line.contains(" "))
+				dispatchCommand(player(line.substring(1, line.indexOf(' '))), line.substring(line.indexOf(' ') + 1));
+			else if(!line.isBlank())
+				dispatchCommand(console, line);
+		} catch(IOException e) {
+			System.out.println("Could not read ops.txt: " + e);
+		}
+	}
+
 	/** The player of that name, made on first use: op when ops.txt lists the name. */
 	private synchronized Player player(String name) throws IOException {
 		File ops = new File("ops.txt");
@@ -101,6 +130,14 @@ public class StandInServer implements Server {
 	@Override
 	public PluginManager getPluginManager() {
 		return name -> plugins.stream().filter(p -> p.getDescription().getName().equals(name)).findFirst().orElse(null);
+	}
+
+	@Override
+	public BukkitScheduler getScheduler() {
+		return (plugin, task) -> {
+			mainThread.add(task);
+			return taskIds.incrementAndGet();
+		};
 	}
 
 	/** A label that a plug-in declares goes to its onCommand; any other command is only printed. */
