@@ -120,7 +120,7 @@ public class StandInServer implements Server {
 	}
 
 	/** The player of that name, made on first use: op when ops.txt lists the name. */
-	private synchronized Player player(String name) throws IOException {
+	private Player player(String name) throws IOException {
 		File ops = new File("ops.txt");
 		if(!players.containsKey(name))
 			players.put(name, new StandInPlayer(name, ops.exists() && Files.readAllLines(ops.toPath()).contains(name)));
@@ -142,7 +142,7 @@ public class StandInServer implements Server {
 
 	/** A label that a plug-in declares goes to its onCommand; any other command is only printed. */
 	@Override
-	public synchronized void dispatchCommand(CommandSender sender, String commandLine) {
+	public void dispatchCommand(CommandSender sender, String commandLine) {
 		String[] words = commandLine.trim().split("\\s+");
 		for(JavaPlugin plugin : plugins) {
 			String usage = plugin.getDescription().getUsage(words[0]);
