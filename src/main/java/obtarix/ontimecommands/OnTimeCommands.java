@@ -168,8 +168,7 @@ public class OnTimeCommands extends JavaPlugin implements CommandExecutor {
 			try {
 				System.out.println("[OnTimeCommands] Plugin configuration file not found. Creating with defaults...");
 				conf.createNewFile();
-				Configuration temp = new Configuration(conf);
-				temp.load();
+				new Configuration(conf).load();
 				this.getConfig().set("enabled", true);
 			} catch (IOException e) {
 				System.out.println("[OnTimeCommands] Error creating configuration file:");
@@ -295,8 +294,7 @@ public class OnTimeCommands extends JavaPlugin implements CommandExecutor {
 						System.out.println("[OnTimeCommands] Found command \"" + cc + "\".");
 						commands.add(cc);
 					}
-					Task tsk = new Task(s, date, commands, repeat, repeatSpan);
-					this.tasks.add(tsk);
+					this.tasks.add(new Task(s, date, commands, repeat, repeatSpan));
 					System.out.println("[OnTimeCommands] Done loading task \"" + s + "\".");
 				} catch (ParseException e) {
 					System.out.println("[OnTimeCommands] Error parsing date for task \"" + s + "\":");
@@ -365,7 +363,6 @@ public class OnTimeCommands extends JavaPlugin implements CommandExecutor {
 	
 	@Override
 	public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-		boolean canRun = false;
 		// The console is routed first because the checks below cast the sender to Player.
 		if(sender instanceof ConsoleCommandSender)
 			return onConsoleCommand((ConsoleCommandSender) sender, command, label, args);
