@@ -110,8 +110,8 @@ public class OnTimeCommands extends JavaPlugin implements CommandExecutor {
 			for(Task t : this.tasks) {
 				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss MM-dd-yyyy");
 				String current = sdf.format(Calendar.getInstance().getTime());
-				String task = sdf.format(t.getDate());
-				if(current.equals(task)) {
+				String taskTime = sdf.format(t.getDate());
+				if(current.equals(taskTime)) {
 					if(!t.getExecuted()) {
 						getServer().getScheduler().scheduleSyncDelayedTask(this, () -> t.execute(false));
 						t.setExecuted(true);
@@ -181,20 +181,20 @@ public class OnTimeCommands extends JavaPlugin implements CommandExecutor {
 		config.load();
 		OnTimeCommands.enabled = this.getConfig().getBoolean("enabled", true);
 		// getKeys returns null when there is no tasks section, which leaves the task list empty.
-		List<String> t = config.getKeys("tasks");
+		List<String> taskNames = config.getKeys("tasks");
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss MM-dd-yyyy");
-		if(t != null) {
-			for(String s : t) {
-				System.out.println("[OnTimeCommands] Found task \"" + s + "\".");
+		if(taskNames != null) {
+			for(String taskName : taskNames) {
+				System.out.println("[OnTimeCommands] Found task \"" + taskName + "\".");
 				String datestring;
 				// An explicit date key wins over nextrun. With neither key, the task is due now.
-				if(this.getConfig().getString("tasks." + s + ".date", null) != null)
-					datestring = this.getConfig().getString("tasks." + s + ".date");
+				if(this.getConfig().getString("tasks." + taskName + ".date", null) != null)
+					datestring = this.getConfig().getString("tasks." + taskName + ".date");
 				else
-					datestring = this.getConfig().getString("tasks." + s + ".nextrun", sdf.format(Calendar.getInstance().getTime()));
+					datestring = this.getConfig().getString("tasks." + taskName + ".nextrun", sdf.format(Calendar.getInstance().getTime()));
 				// Default interval is every 1 day.
-				String repeat = this.getConfig().getString("tasks." + s + ".repeat", "day");
-				int repeatSpan = this.getConfig().getInt("tasks." + s + ".repeatspan", 1);
+				String repeat = this.getConfig().getString("tasks." + taskName + ".repeat", "day");
+				int repeatSpan = this.getConfig().getInt("tasks." + taskName + ".repeatspan", 1);
 				OTCDate diff;
 
 				// OTCDate arguments as used here are hour, minute, second, month, day, year, the
@@ -280,7 +280,7 @@ public class OnTimeCommands extends JavaPlugin implements CommandExecutor {
 					}
 					// A missing key gives an empty list, and the task then dispatches nothing.
 					// Each entry is taken by its toString, so non-string YAML values are accepted.
-					List<Object> tList = this.getConfig().getList("tasks." + s + ".commands", new ArrayList<Object>());
+					List<Object> tList = this.getConfig().getList("tasks." + taskName + ".commands", new ArrayList<Object>());
 					List<String> c = new ArrayList<String>();
 					for(Object tempObject : tList) {
 						c.add(tempObject.toString());
@@ -294,10 +294,10 @@ public class OnTimeCommands extends JavaPlugin implements CommandExecutor {
 						System.out.println("[OnTimeCommands] Found command \"" + cc + "\".");
 						commands.add(cc);
 					}
-					this.tasks.add(new Task(s, date, commands, repeat, repeatSpan));
-					System.out.println("[OnTimeCommands] Done loading task \"" + s + "\".");
+					this.tasks.add(new Task(taskName, date, commands, repeat, repeatSpan));
+					System.out.println("[OnTimeCommands] Done loading task \"" + taskName + "\".");
 				} catch (ParseException e) {
-					System.out.println("[OnTimeCommands] Error parsing date for task \"" + s + "\":");
+					System.out.println("[OnTimeCommands] Error parsing date for task \"" + taskName + "\":");
 					e.printStackTrace();
 				}
 					
